@@ -77,13 +77,12 @@ class ShowdownPatcherTest {
     fun `patches paralysis, freeze and Rest once, keeping all other text`() {
         write(root.resolve("data"))
 
-        ShowdownPatcher.patch(root)
-        assertEquals(PATCHED_CONDITIONS, read(root.resolve("data/conditions.js")))
-        assertEquals(MOVES.replace("= 2;", "= 3;"), read(root.resolve("data/moves.js")))
-
-        ShowdownPatcher.patch(root)
-        assertEquals(PATCHED_CONDITIONS, read(root.resolve("data/conditions.js")))
-        assertEquals(MOVES.replace("= 2;", "= 3;"), read(root.resolve("data/moves.js")))
+        // The second run finds the scripts already patched and leaves them as they are.
+        repeat(2) {
+            ShowdownPatcher.patch(root)
+            assertEquals(PATCHED_CONDITIONS, read(root.resolve("data/conditions.js")))
+            assertEquals(MOVES.replace("= 2;", "= 3;"), read(root.resolve("data/moves.js")))
+        }
     }
 
     @Test
